@@ -371,7 +371,7 @@ public final class SDK {
 			try {
 				framework.waitForStop( 1000 );
 			} catch ( final InterruptedException interrupted ) {
-				Thread.interrupted();
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
