@@ -216,7 +216,7 @@ public final class SDK {
 		}
 
 		{
-			final FutureTask< Runnable > asyncASTReaderOnMainThread = createAsyncMainThreadTask();
+			final FutureTask< Runnable > asyncMainThreadTask = createAsyncMainThreadTask();
 			// A daemon thread cannot keep the JVM alive while it waits. shutdown() lets the thread
 			// end after this single task.
 			final ExecutorService executorService = Executors.newSingleThreadExecutor( ( final Runnable r ) -> {
@@ -225,12 +225,12 @@ public final class SDK {
 				thread.setDaemon( true );
 				return thread;
 			} );
-			executorService.submit( asyncASTReaderOnMainThread );
+			executorService.submit( asyncMainThreadTask );
 			executorService.shutdown();
 
 			// The caller blocks on get() and runs the Runnable on its own thread, not on the
 			// executor thread.
-			return asyncASTReaderOnMainThread;
+			return asyncMainThreadTask;
 		}
 	}
 
