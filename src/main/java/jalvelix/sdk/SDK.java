@@ -198,8 +198,8 @@ public final class SDK {
 		configMap.put( "org.osgi.framework.bundle.parent", parent );
 		// Clean cache on first init, bundles reinstalled
 		@SuppressWarnings( "nls" )
-		final String cleanPre = "onFirstInit";
-		configMap.put( "org.osgi.framework.storage.clean", cleanPre );
+		final String storageClean = "onFirstInit";
+		configMap.put( "org.osgi.framework.storage.clean", storageClean );
 		if ( log.isInfoEnabled() ) {
 			log.info( "Starting OSGi framework for SDK." );
 		}
